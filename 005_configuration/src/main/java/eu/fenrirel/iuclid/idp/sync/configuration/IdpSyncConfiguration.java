@@ -24,6 +24,7 @@ public class IdpSyncConfiguration {
             Optional<IdpUserSyncConfig> optionalIdpUserSyncConfig = ConfigParser.loadIdpUserSyncConfig(file.get());
             if (optionalIdpUserSyncConfig.isPresent()) {
                 IdpUserSyncConfig syncConfig = optionalIdpUserSyncConfig.get();
+                assertValidConfiguration(syncConfig);
                 syncConfig.setKeyStoreFile(replaceSystemVariables(syncConfig.getKeyStoreFile()));
                 return Optional.of(syncConfig);
             }
