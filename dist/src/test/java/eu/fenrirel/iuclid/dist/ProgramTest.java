@@ -134,7 +134,8 @@ class ProgramTest {
 
     @Test
     void customUserAccountLogin() throws Exception {
-        assertPrincipal("impex", get("/any", "Username-ImpEx", "impex_account"));
+        assertPrincipal("impex", get("/any", "Username-ImpEx", "impex:impex-password"));
+        assertEquals("No principal", get("/any", "Username-ImpEx", "impex_account").body().trim());
     }
 
     @Test

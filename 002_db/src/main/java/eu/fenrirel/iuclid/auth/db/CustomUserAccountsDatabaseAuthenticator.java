@@ -8,6 +8,7 @@ import java.security.Principal;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.naming.InitialContext;
@@ -133,13 +134,13 @@ public class CustomUserAccountsDatabaseAuthenticator extends AbstractShiroAuthen
             return Optional.empty();
         }
 
-        // Find the first user account name that appears in the request header as a substring
+        // Find the first user account whose credentials appear in the request header as a substring
         // Example for request header: Username-ImpEx: new_user:pass
         // Username-ImpEx is configured as request header name with default credentials separator :
         // new_user:pass is configured as the value of the custom_account1 custom user account
-        // In this example, custom_account1 is found as a substring in the request header
+        // In this example, custom_account1 is found because its credentials are a substring of the request header
         return this.userAccounts.stream()
-                .filter(userAccount -> requestHeader.toLowerCase().contains(userAccount.toLowerCase()))
+                .filter(userAccount -> requestHeader.contains(this.customAccounts.getProperty(userAccount)))
                 .findFirst()
                 .map(userAccount -> {
                     final String userCredentials = this.customAccounts.getProperty(userAccount);
@@ -149,7 +150,7 @@ public class CustomUserAccountsDatabaseAuthenticator extends AbstractShiroAuthen
                     // Credentials separator can also be ;, :: or any other value
                     // that can separate username and password.
                     final String[] credentials = userCredentials.split(
-                            this.credentialsSeparator,
+                            Pattern.quote(this.credentialsSeparator),
                             2);
                     return new UsernamePasswordToken(
                             credentials[0],

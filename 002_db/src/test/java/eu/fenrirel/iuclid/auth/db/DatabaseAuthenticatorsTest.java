@@ -15,10 +15,15 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.shiro.crypto.hash.Sha256Hash;
@@ -33,6 +38,23 @@ class DatabaseAuthenticatorsTest {
 
     private final IuclidAuthenticationServiceImpl service = new IuclidAuthenticationServiceImpl();
 
+    /**
+     * JNDI of the test: properties/customUserAccounts has one account whose credentials separator is a regex character.
+     */
+    public static class CustomUserAccountsContextFactory implements InitialContextFactory {
+
+        @Override
+        public Context getInitialContext(final Hashtable<?, ?> environment) throws NamingException {
+            final Properties accounts = new Properties();
+            accounts.setProperty("request_header_name", "Username-ImpEx");
+            accounts.setProperty("credentials_separator", "|");
+            accounts.setProperty("alice_account", "alice|secret");
+            final Context context = mock(Context.class);
+            when(context.lookup("properties/customUserAccounts")).thenReturn(accounts);
+            return context;
+        }
+    }
+
     @BeforeEach
     void setUp() throws SQLException {
         final JdbcDataSource dataSource = new JdbcDataSource();
@@ -41,7 +63,9 @@ class DatabaseAuthenticatorsTest {
         securityProviderEjb.setDataSource(dataSource);
         final SecurityManagerProvider securityManagerProvider = new SecurityManagerProvider();
         securityManagerProvider.setDataSource(dataSource);
-        for (final AbstractShiroAuthenticator authenticator : List.of(new DatabaseShiroAuthenticator(), new DatabaseTokenShiroAuthenticator())) {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, CustomUserAccountsContextFactory.class.getName());
+        for (final AbstractShiroAuthenticator authenticator : List.of(new DatabaseShiroAuthenticator(), new DatabaseTokenShiroAuthenticator(),
+                new CustomUserAccountsDatabaseAuthenticator())) {
             authenticator.setSecurityProviderEjb(securityProviderEjb);
             authenticator.setSecurityManagerProvider(securityManagerProvider);
             authenticator.activate(null, Map.of());
@@ -104,5 +128,10 @@ class DatabaseAuthenticatorsTest {
         assertEquals("alice", this.authenticate("Authorization", "Basic " + credentials));
         assertEquals(List.of("ESE001"), assertThrows(AuthenticationFailedException.class,
                 () -> this.authenticate("Authorization", "Basic not-base64!")).getMessages());
+    }
+
+    @Test
+    void customUserAccountSeparatorIsTakenLiterally() {
+        assertEquals("alice", this.authenticate("Username-ImpEx", "alice|secret"));
     }
 }

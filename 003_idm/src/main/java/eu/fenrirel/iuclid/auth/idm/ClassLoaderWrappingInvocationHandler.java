@@ -1,6 +1,7 @@
 package eu.fenrirel.iuclid.auth.idm;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.function.Predicate;
@@ -21,7 +22,13 @@ class ClassLoaderWrappingInvocationHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        Object o = ClassLoaderHelper.wrapThrowing(() -> method.invoke(delegate, args));
+        Object o = ClassLoaderHelper.wrapThrowing(() -> {
+            try {
+                return method.invoke(delegate, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
         if (shouldWrapReturnObject.test(o)) {
             return Proxy.newProxyInstance(
                     method.getReturnType().getClassLoader(),
