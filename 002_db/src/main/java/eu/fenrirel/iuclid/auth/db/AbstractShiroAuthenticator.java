@@ -54,7 +54,7 @@ abstract class AbstractShiroAuthenticator implements IuclidAuthenticator {
 
     @Override
     public void init() {
-        this.securityManager = (org.apache.shiro.mgt.SecurityManager) this.securityManagerProvider.get();
+        this.securityManager = this.securityManagerProvider.get();
     }
 
     @Override
@@ -65,21 +65,21 @@ abstract class AbstractShiroAuthenticator implements IuclidAuthenticator {
     /**
      * Activate authenticator.
      * 
-     * @param cContext
+     * @param componentContext
      *            {@link ComponentContext}
      * @param properties
      *            service properties
      */
-    protected void activate(final ComponentContext cContext, final Map<String, Object> properties) {
+    protected void activate(final ComponentContext componentContext, final Map<String, Object> properties) {
         try {
-            this.priority = (Integer) properties.getOrDefault("priority", 1);
+            this.priority = (Integer) properties.getOrDefault("priority", DEFAULT_PRIORITY);
         } catch (final Exception e) {
             LOGGER.warn(
                     String.format(
                             "Unexpected error when retrieving the 'priority' attribute for authenticator '%s'. Authenticator is initialized with the default priority",
                             this.getClass().getSimpleName()),
                     e);
-            this.priority = 1;
+            this.priority = DEFAULT_PRIORITY;
         }
     }
 
@@ -91,8 +91,7 @@ abstract class AbstractShiroAuthenticator implements IuclidAuthenticator {
      * @return {@link Principal}
      */
     protected ShiroPrincipal loginAuthenticate(final UsernamePasswordToken basicAuthToken) {
-        final UsernamePasswordToken token = basicAuthToken;
-        final Subject subject = this.buildSubject(token.getUsername());
+        final Subject subject = this.buildSubject(basicAuthToken.getUsername());
         // login the user
         try {
             subject.login(basicAuthToken);
@@ -104,7 +103,7 @@ abstract class AbstractShiroAuthenticator implements IuclidAuthenticator {
                 throw new AuthenticationFailedException(
                         "IUCLID-specific authentication rules failed for user", errorCodes);
             }
-            return new ShiroPrincipal(token);
+            return new ShiroPrincipal(basicAuthToken);
         } catch (final AuthenticationException e) {
             // update the login info for the user
             final LoginResultDTO loginResultDTO = this.securityProviderEjb.updateAndRetrieveCurrentUserLoginInfo(false);

@@ -41,12 +41,12 @@ public class IdmShiroAuthenticator implements IuclidAuthenticator {
     private SecurityProviderEJB securityProviderEjb;
     private int priority;
 
-    protected void activate(ComponentContext cContext, Map<String, Object> properties) {
+    protected void activate(ComponentContext componentContext, Map<String, Object> properties) {
         try {
-            priority = (int) properties.getOrDefault("priority", 1);
+            priority = (int) properties.getOrDefault("priority", DEFAULT_PRIORITY);
         } catch (Exception e) {
-            LOGGER.warn(String.format("Unexpected error when retrieving the \'priority\' attribute for authenticator \'%s\'. Authenticator is initialized with the default priority", this.getClass().getSimpleName()), e);
-            priority = 1;
+            LOGGER.warn(String.format("Unexpected error when retrieving the 'priority' attribute for authenticator '%s'. Authenticator is initialized with the default priority", this.getClass().getSimpleName()), e);
+            priority = DEFAULT_PRIORITY;
         }
     }
 

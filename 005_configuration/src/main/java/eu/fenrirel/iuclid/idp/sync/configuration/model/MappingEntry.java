@@ -4,7 +4,7 @@ public class MappingEntry {
     private String samlAttributeValue;
     private String iuclidValue;
 
-    public MappingEntry(){};
+    public MappingEntry(){}
 
     public MappingEntry(String samlAttributeValue, String iuclidValue) {
         this.samlAttributeValue = samlAttributeValue;
