@@ -20,7 +20,7 @@ public class S2STokenClientProvider implements S2STokenClientSupplier {
     }
 
     private S2STokenClient createClient() {
-        ConnectionDetails cn = IdmConnectionConfiguration.getIdmTokenS2SServiceConnectionDetails();
-        return new S2STokenClientImpl(S2STokenUrl.INSTANCE.url(cn), cn.getUser(), cn.getPassword());
+        ConnectionDetails connectionDetails = IdmConnectionConfiguration.getIdmTokenS2SServiceConnectionDetails();
+        return new S2STokenClientImpl(S2STokenUrl.INSTANCE.url(connectionDetails), connectionDetails.getUser(), connectionDetails.getPassword());
     }
 }
